@@ -1,0 +1,15 @@
+package app.adconfig
+
+class AdConstants {
+    enum class MediaType {
+        ALL, VIDEO, IMAGE
+    }
+
+    companion object {
+        /**
+         * JvmStatic also exposes sizes as a static getter to Java callers.
+         */
+        @JvmStatic
+        val sizes: IntArray = intArrayOf(20, 40, 90, 150)
+    }
+}

@@ -1,0 +1,69 @@
+package app.adconfig
+
+import app.adlistener.PageLogListener
+import kotlin.jvm.internal.Ref
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Handles the config fetch response for one media key; managerRef wraps the same manager that
+ * refreshConfig passes in.
+ */
+class ConfigResponseHandler internal constructor(
+    private val manager: ConfigManager,
+    private val mediaKey: String,
+    private val managerRef: Ref.ObjectRef<ConfigManager>
+) : PageLogListener {
+
+    override fun onLog(s: String?) {
+        try {
+            val jsonObject = JSONObject(s)
+            // Only result "0" with a non-null data object is applied and stored; any other reply
+            // leaves the current config and stored values unchanged.
+            if ("0" == jsonObject.getString("result") && !jsonObject.isNull("data")) {
+                val jsonObject2 = jsonObject.getJSONObject("data")
+                // Must run before the stores below, so the saved fetch time is the one this parse
+                // just set.
+                ConfigManager.applyConfig(manager, jsonObject2)
+                var i: Int
+
+                try {
+                    i = jsonObject2.getInt("interval")
+                } catch (e: Exception) {
+                    // A missing or non-integer interval falls back to 600 seconds.
+                    i = 600
+                }
+
+                 try {
+                     // The data object is stored as text; refreshConfig parses it back on the next
+                     // start.
+                     val data = jsonObject.getString("data")
+                     val editor = manager.context.getSharedPreferences("one.adconnection.sdk.info", 0).edit()
+                     editor.putString("config_data|$mediaKey", data)
+                     editor.commit()
+                     ConfigManager.putStoredLong(
+                         manager,
+                         manager.context,
+                         "config_data_utime",
+                         mediaKey,
+                         managerRef.element.config!!.fetchTime
+                     )
+                     ConfigManager.putStoredLong(
+                         manager,
+                         manager.context,
+                         "config_data_interval",
+                         mediaKey,
+                         i.toLong()
+                     )
+                 } catch (e2: JSONException) {
+                 }
+            }
+        } catch (e3: JSONException) {
+        }
+    }
+
+    override fun onWarn(errorMsg: String?) {
+        val message = "errorMsg : ${errorMsg}"
+        return
+    }
+}
