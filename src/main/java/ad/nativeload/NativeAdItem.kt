@@ -17,29 +17,29 @@ class NativeAdItem {
      * 광고 제목을 가져옵니다.
      * @return 광고 제목(adMarkup) 문자열
      */
-    fun getTitle(): String? = adData?.adMarkup
+    val title: String? get() = adData?.adMarkup
 
     /**
      * 아이콘 이미지 URL을 가져옵니다.
      * @return 아이콘 이미지 URL 문자열
      */
-    fun getIconUrl(): String? = adData?.clickUrl
+    val iconUrl: String? get() = adData?.clickUrl
 
     /**
      * 상세 이미지 URL을 가져옵니다.
      * @return 상세 이미지 URL 문자열
      */
-    fun getDetailUrl(): String? = (adData as? ExtendedTrackingUrls)?.fallbackUrl
+    val detailUrl: String? get() = (adData as? ExtendedTrackingUrls)?.fallbackUrl
 
     /**
      * 광고 설명을 가져옵니다.
      * @return 광고 설명(impressionUrl) 문자열
      */
-    fun getDescription(): String? = adData?.impressionUrl
+    val description: String? get() = adData?.impressionUrl
 
     /**
      * 버튼 텍스트를 가져옵니다.
      * @return 버튼 텍스트(title) 문자열
      */
-    fun getButtonText(): String? = adData?.title
+    val buttonText: String? get() = adData?.title
 }

@@ -114,7 +114,7 @@ class NativeAdLoader(
             val conn2 = connector
             // A missing connector or config counts as not ready and gets the same error 0 as a
             // missing URL.
-            val isReady = conn2?.configInfo?.isReady(context, mediaKey) ?: false
+            val isReady = conn2?.configInfo?.isInitialized(context, mediaKey) ?: false
             if (isReady) {
                 NativeAdCache.getInstance().requestAds(args)
             } else {

@@ -2,7 +2,7 @@ package app.adconfig
 
 import android.content.Context
 import android.net.Uri
-import app.advertising.HttpMethod
+import app.advertising.HttpTask.HttpMethod
 import app.advertising.HttpTask
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException

@@ -23,12 +23,14 @@ class DeviceInfo(context : Context) {
 
     val url = "https://adserver.example/api/gw/request/v1"
 
-    private var mediaKey : String? = null
+    var mediaKey : String? = null
+        private set
 
 
     var udid : String? =null
         private set
-    private var info : JSONObject? = null
+    var info : JSONObject? = null
+        private set
 
 
     init {

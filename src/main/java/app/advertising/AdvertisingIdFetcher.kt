@@ -28,12 +28,12 @@ class AdvertisingIdFetcher {
          * Shared value, readable and writable from anywhere in the app
          */
         @JvmStatic
-        var storedValue: String? = null
+        var advertisingId: String? = null
 
         /**
          * Fetches the GAID in the background and hands the result (or null) to the listener
          */
-        fun fetchAdvertisingId(mContext: Context, listener: PageLogListener) {
+        fun load(mContext: Context, listener: PageLogListener) {
             GlobalScope.launch {
                 val id = async(Dispatchers.Default) {
                     val googleVersionCode = try {

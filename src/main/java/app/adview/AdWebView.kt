@@ -18,8 +18,8 @@ import android.widget.RelativeLayout
 import app.ad.response.AdResponse
 import app.adlistener.AdListener
 import app.advertising.HttpTask
-import app.imageaware.ImageViewAware
-import app.imageloader.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware
 import java.lang.ref.WeakReference
 
 /**
@@ -224,7 +224,7 @@ class AdWebView(context: Context?, data: String?, width: Int, height: Int) : Rel
             }
             if (Build.VERSION.SDK_INT <= 16) {
                 @Suppress("DEPRECATION")
-                mWebView.settings.renderPriority = WebSettings.RenderPriority.HIGH
+                mWebView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
             }
 
             if (Build.VERSION.SDK_INT >= 16) {
@@ -232,7 +232,7 @@ class AdWebView(context: Context?, data: String?, width: Int, height: Int) : Rel
                 mWebView.settings.allowUniversalAccessFromFileURLs = false
                 mWebView.settings.allowFileAccessFromFileURLs = false
             }
-            mWebView.webViewClient = app.adview.AdPageClient()
+            mWebView.webViewClient = adWebView.AdPageClient()
             mWebView.webChromeClient = AdChromeClient(adWebView)
             adWebView.webViewRef = WeakReference(mWebView)
             adWebView.addView(adWebView.webViewRef!!.get())

@@ -115,7 +115,7 @@ class AdDisplayController @JvmOverloads constructor(
             )
             adView!!.setBackgroundColor(android.graphics.Color.TRANSPARENT)
 
-            adView!!.getListener(callback)
+            adView!!.setListener(callback)
             adView!!.setAdData(response)
 
         } catch (e: Exception) {

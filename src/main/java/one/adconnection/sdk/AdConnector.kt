@@ -131,13 +131,13 @@ class AdConnector(context: Context, mKey: String) {
 
         try {
             val options = DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build()
 
             val loaderConfig = ImageLoaderConfiguration.Builder(context)
                 .defaultDisplayImageOptions(options)
-                .a(UnlimitedDiskCache(directory))
+                .diskCache(UnlimitedDiskCache(directory))
                 .build()
 
             ImageLoader.getInstance().init(loaderConfig)
@@ -335,7 +335,7 @@ class AdConnector(context: Context, mKey: String) {
     /**
      * The new view goes in at index 0 under the old one, and the old one is removed 300 ms later.
      */
-    private fun replaceView(view: View) {
+    internal fun replaceView(view: View) {
         previousView = currentView
         currentView = view
         bannerView?.addView(view, 0)
@@ -492,7 +492,7 @@ class AdConnector(context: Context, mKey: String) {
         if (ctx != null) {
             val size = ImageSize(0, 0)
             val view = ImageView(ctx).apply {
-                layoutParams = ViewGroup.LayoutParams(size.b(), size.a())
+                layoutParams = ViewGroup.LayoutParams(size.width, size.height)
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }
             displayImage(img_url, view, ImageLoadHandlerAdapter(h))
@@ -506,7 +506,7 @@ class AdConnector(context: Context, mKey: String) {
      */
     fun isDiskCache(url: String?): Boolean {
         return try {
-            ImageLoader.getInstance().b().get(url) != null
+            ImageLoader.getInstance().diskCache.get(url) != null
         } catch (_: Exception) {
             false
         }

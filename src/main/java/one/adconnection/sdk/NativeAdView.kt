@@ -39,7 +39,7 @@ class NativeAdView: FrameLayout {
         var nativeView: NativeAdViewBinder? = null
         amc?.let {
             mAmc = amc
-            nativeView = amc.getNativeViewBinder()
+            nativeView = amc.nativeViewBinder
             nativeView?.let {
                 initLayout(it)
             }

@@ -1,0 +1,28 @@
+package one.adconnection.sdk
+
+import app.advertising.AdvertisingIdFetcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SdkStartTest {
+    @Test
+    fun withoutPlayStoreMakesStoresAndReadsBackARandomDeviceId() {
+        val context = RuntimeEnvironment.getApplication()
+        AdvertisingIdFetcher.advertisingId = null
+        val first = AdConnector(context, "some key")
+        val udid = waitFor("udid") { first.environmentInfo?.udid }
+        assertTrue(udid, udid.matches(Regex("[0-9A-F]{32}")))
+
+        AdvertisingIdFetcher.advertisingId = null // as in a new process
+        val second = AdConnector(context, "some key")
+        assertEquals(udid, waitFor("second udid") { second.environmentInfo?.udid })
+        val info = second.environmentInfo!!.info!!
+        for (key in listOf("os", "mo", "br", "tm", "agent")) assertTrue(key, info.has(key))
+        context.assets.open("adconnector/adlib_ad_icon.png").use { assertTrue(it.read() >= 0) }
+    }
+}
