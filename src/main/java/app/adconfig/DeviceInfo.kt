@@ -21,7 +21,8 @@ import java.util.UUID
  */
 class DeviceInfo(context : Context) {
 
-    val url = "https://adserver.example/api/gw/request/v1"
+    // The system property adconnection.url points the SDK at another config address.
+    val url = System.getProperty("adconnection.url", "https://adserver.example/api/gw/request/v1")
 
     var mediaKey : String? = null
         private set

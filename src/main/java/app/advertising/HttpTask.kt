@@ -30,7 +30,6 @@ class HttpTask(private var callback: PageLogListener?) : Runnable {
             if (params != null) {
                 if (params!!.build() != null) {
                     qstring = params!!.build().encodedQuery
-                    qstring = params!!.build().query
                 }
             }
 

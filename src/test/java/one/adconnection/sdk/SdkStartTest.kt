@@ -2,6 +2,7 @@ package one.adconnection.sdk
 
 import app.advertising.AdvertisingIdFetcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,5 +25,22 @@ class SdkStartTest {
         val info = second.environmentInfo!!.info!!
         for (key in listOf("os", "mo", "br", "tm", "agent")) assertTrue(key, info.has(key))
         context.assets.open("adconnector/adlib_ad_icon.png").use { assertTrue(it.read() >= 0) }
+    }
+
+    @Test
+    fun fetchesTheConfigOfAKeyInTheInventoryOnly() {
+        val server = startAdServer()
+        try {
+            val app = TestApp("demo")
+            assertEquals("http://127.0.0.1:${server.port}/banner", app.connector.configInfo!!.config!!.smartRequestUrl)
+
+            val context = RuntimeEnvironment.getApplication()
+            val stranger = AdConnector(context, "nobody")
+            waitFor("config request of nobody") { server.received("key=nobody").takeIf { it > 0 } }
+            Thread.sleep(300)
+            assertFalse(stranger.configInfo!!.isInitialized(context, "nobody"))
+        } finally {
+            server.stop()
+        }
     }
 }

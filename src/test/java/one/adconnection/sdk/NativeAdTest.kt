@@ -1,0 +1,27 @@
+package one.adconnection.sdk
+
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NativeAdTest {
+    private val server = startAdServer()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun fillsTheAppsLayoutWithTheServedCreative() {
+        val app = TestApp("demo")
+        val binder = NativeAdViewBinder(android.R.layout.simple_list_item_2, android.R.id.text1, android.R.id.icon, android.R.id.text2)
+        app.connector.requestNativeAd(binder, app.nativeListener)
+
+        val view = waitFor("native ad, heard ${app.heard}") { app.nativeView }
+        assertEquals("Demo native", view.findViewById<TextView>(android.R.id.text1)!!.text.toString())
+        assertEquals("A native ad from the stand-in", view.findViewById<TextView>(android.R.id.text2)!!.text.toString())
+    }
+}
