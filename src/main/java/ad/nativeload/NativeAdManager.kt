@@ -24,7 +24,7 @@ class NativeAdManager constructor(context: Context?, connector: AdConnector?) {
     private var queue: Queue<NativeAdItem>? = null
 
     /**
-     * This flag blocks overlapping requests and is cleared only inside deliverAds.
+     * This flag blocks overlapping requests; deliverAds and endLoading clear it.
      */
     private var loading = false
     private var adListener: AdLoadListener? = null
@@ -150,6 +150,14 @@ class NativeAdManager constructor(context: Context?, connector: AdConnector?) {
             } catch (e: Exception) {
                 // ignore
             }
+        }
+
+        /**
+         * An error ends the request as deliverAds does, so that the next request can start.
+         */
+        @JvmStatic
+        internal fun endLoading(manager: NativeAdManager) {
+            manager.loading = false
         }
 
         @JvmStatic

@@ -19,6 +19,7 @@ class NativeCallbackAdapter internal constructor(private val outer: NativeAdMana
     @Override
     override fun onError(errorCode: Int) {
         "NN-onError:$errorCode"
+        NativeAdManager.endLoading(outer)
         NativeAdManager.getResultListener(outer)?.onError(errorCode)
     }
 

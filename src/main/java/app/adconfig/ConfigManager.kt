@@ -8,7 +8,6 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Date
 import java.util.Hashtable
-import kotlin.experimental.and
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -222,8 +221,8 @@ class ConfigManager(
             val digest = md.digest()
             val hexString = StringBuffer()
             for (i in digest.indices) {
-                // The signed byte plus 0x100, in base 16 without its first digit
-                hexString.append(Integer.toString((digest[i] and 0xff.toByte()) + 0x100, 16).substring(1))
+                // The byte as 0..255 plus 0x100, in base 16 without its first digit
+                hexString.append(Integer.toString((digest[i].toInt() and 0xff) + 0x100, 16).substring(1))
             }
             hexString.toString()
         } catch (e: NoSuchAlgorithmException) {

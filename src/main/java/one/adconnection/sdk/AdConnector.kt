@@ -284,7 +284,7 @@ class AdConnector(context: Context, mKey: String) {
         val className = configInfo?.getAdClassName(myctx, mediaKey!!, adId)
         // The next entry is tried and a failure is also reported, so the listener can receive this
         // failure before a later success.
-        if (className == null) {
+        if (className.isNullOrEmpty()) {
             adListener.onDismissed()
             Handler(Looper.getMainLooper()).post {
                 listener?.onFailedToReceiveAd("You need call bindPlatform for " + configInfo?.getAdSourceName(adId))

@@ -24,4 +24,16 @@ class NativeAdTest {
         assertEquals("Demo native", view.findViewById<TextView>(android.R.id.text1)!!.text.toString())
         assertEquals("A native ad from the stand-in", view.findViewById<TextView>(android.R.id.text2)!!.text.toString())
     }
+
+    @Test
+    fun answersAgainAfterAnError() {
+        val app = TestApp("demo", configIn = false)
+        val binder = NativeAdViewBinder(android.R.layout.activity_list_item, android.R.id.text1, android.R.id.icon)
+        app.connector.requestNativeAd(binder, app.nativeListener)
+        assertEquals("native error: 0", app.hear(1)) // the config is not in yet
+
+        waitFor("config") { true.takeIf { app.connector.configInfo!!.isInitialized(app.activity, "demo") } }
+        app.connector.requestNativeAd(binder, app.nativeListener)
+        waitFor("native ad after the error") { app.nativeView }
+    }
 }

@@ -43,4 +43,10 @@ class SdkStartTest {
             server.stop()
         }
     }
+
+    @Test
+    fun md5GivesTwoHexDigitsForEveryByte() {
+        val connector = AdConnector(RuntimeEnvironment.getApplication(), "some key")
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", connector.configInfo!!.md5("a"))
+    }
 }

@@ -27,10 +27,10 @@ fun startAdServer(port: Int = 0): AdServer =
     AdServer(port).also { System.setProperty("adconnection.url", it.configUrl) }
 
 /**
- * What an app does: an activity that shows a bound AdBanner and a connector for key, whose config
- * is in; its listeners write down what they hear.
+ * What an app does: an activity that shows a bound AdBanner and a connector for key, by default
+ * once its config is in; its listeners write down what they hear.
  */
-class TestApp(val key: String) {
+class TestApp(val key: String, configIn: Boolean = true) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val banner = AdBanner(activity).also { activity.setContentView(it) }
     val connector = AdConnector(activity, key).also { it.bindAdBannerView(banner) }
@@ -58,7 +58,7 @@ class TestApp(val key: String) {
     }
 
     init {
-        waitFor("config of $key") { true.takeIf { connector.configInfo!!.isInitialized(activity, key) } }
+        if (configIn) waitFor("config of $key") { true.takeIf { connector.configInfo!!.isInitialized(activity, key) } }
     }
 
     /** Waits until the listeners have heard count things, and gives the last. */
