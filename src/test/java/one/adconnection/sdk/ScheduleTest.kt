@@ -19,7 +19,7 @@ class ScheduleTest {
         app.connector.requestBanner(1, app.listener)
 
         assertEquals("failed: All failed to receive ad", app.hear(1))
-        assertEquals(2, server.received("/banner"))
+        assertEquals(2, server.received("/banner")) // the same request twice: no fill is not cached
     }
 
     @Test

@@ -1,5 +1,9 @@
 package one.adconnection.sdk
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageInfo
+import app.adconfig.DeviceInfo
 import app.advertising.AdvertisingIdFetcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stub.AdvertisingIdService
 
 @RunWith(RobolectricTestRunner::class)
 class SdkStartTest {
@@ -25,6 +31,20 @@ class SdkStartTest {
         val info = second.environmentInfo!!.info!!
         for (key in listOf("os", "mo", "br", "tm", "agent")) assertTrue(key, info.has(key))
         context.assets.open("adconnector/adlib_ad_icon.png").use { assertTrue(it.read() >= 0) }
+    }
+
+    @Test
+    fun withPlayStoreTakesTheAdvertisingIdAndKeepsIt() {
+        val context = RuntimeEnvironment.getApplication()
+        val service = AdvertisingIdService(limitAdTracking = false)
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.android.vending" })
+        val intent = Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms")
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName("com.google.android.gms", "AdvertisingIdService"), service)
+
+        val udid = waitFor("udid") { AdConnector(context, "some key").environmentInfo?.udid }
+        assertEquals("GAID:${service.advertisingId}@n", udid)
+        assertEquals(udid, context.getSharedPreferences("one.adconnection.sdk.info", 0).getString("gaid", null))
+        assertEquals(udid, DeviceInfo(context).udid)
     }
 
     @Test

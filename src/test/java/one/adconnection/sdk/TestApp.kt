@@ -58,7 +58,10 @@ class TestApp(val key: String, configIn: Boolean = true) {
     }
 
     init {
-        if (configIn) waitFor("config of $key") { true.takeIf { connector.configInfo!!.isInitialized(activity, key) } }
+        if (configIn) {
+            waitFor("config of $key") { true.takeIf { connector.configInfo!!.isInitialized(activity, key) } }
+            waitFor("udid") { connector.environmentInfo?.udid }
+        }
     }
 
     /** Waits until the listeners have heard count things, and gives the last. */
