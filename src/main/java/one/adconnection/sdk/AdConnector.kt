@@ -495,7 +495,8 @@ class AdConnector(context: Context, mKey: String) {
                 layoutParams = ViewGroup.LayoutParams(size.width, size.height)
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }
-            displayImage(img_url, view, ImageLoadHandlerAdapter(h))
+            // UIL holds the view only weakly, the listener strongly: the listener keeps the view alive.
+            displayImage(img_url, view, ImageLoadHandlerAdapter(h, view))
         } else {
             loadImage(img_url, ImageLoadFallbackAdapter(h))
         }
@@ -611,7 +612,10 @@ class AdConnector(context: Context, mKey: String) {
      * Uses the same message codes as downloadAsyncImage: 1 on success, -1 on failure, -11 on
      * cancel.
      */
-    private class ImageLoadHandlerAdapter(private val handler: Handler?) : ImageLoadingListener {
+    private class ImageLoadHandlerAdapter(
+        private val handler: Handler?,
+        private val imageView: ImageView
+    ) : ImageLoadingListener {
         override fun onLoadingStarted(imageUri: String?, view: View?) {}
 
         override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {

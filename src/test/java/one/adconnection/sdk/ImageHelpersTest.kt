@@ -24,7 +24,7 @@ class ImageHelpersTest {
 
     @Test
     fun downloadAsyncImageCachesWhatLoadsAndReportsWhatFails() {
-        ImageLoader.getInstance().destroy() // process-wide: this app's connector sets it up anew
+        ImageLoader.getInstance().run { if (isInited) destroy() } // process-wide: this app's connector sets it up anew
         val app = TestApp("demo", configIn = false)
         val codes = ArrayList<Int>()
         val handler = object : Handler(Looper.getMainLooper()) {
@@ -34,7 +34,7 @@ class ImageHelpersTest {
         }
         val download = { url: String?, withContext: Boolean ->
             app.connector.downloadAsyncImage(url, handler, if (withContext) app.activity else null)
-            waitFor("answer for $url") { codes.removeFirstOrNull() }
+            waitFor("answer for $url") { System.gc(); codes.removeFirstOrNull() }
         }
 
         assertEquals(1, download(icon, true))
