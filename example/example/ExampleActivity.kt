@@ -56,6 +56,10 @@ class ExampleActivity : Activity() {
 
             override fun onFailedToReceiveAd(message: String?) = println("banner failed: $message")
         })
+        requestNativeAd()
+    }
+
+    private fun requestNativeAd() {
         val binder = NativeAdViewBinder(android.R.layout.activity_list_item, android.R.id.text1, android.R.id.icon)
         connector.requestNativeAd(binder, object : NativeResultListener {
             override fun onReceiveAd(view: NativeAdView) {
@@ -64,7 +68,11 @@ class ExampleActivity : Activity() {
                 println("native ad received: ${view.mTitleTextView?.text}")
             }
 
-            override fun onError(errorCode: Int) = println("native ad failed: $errorCode")
+            override fun onError(errorCode: Int) {
+                println("native ad failed: $errorCode")
+                // 200 also means the creative's images are still downloading: ask once more soon.
+                if (errorCode == 200) Handler(Looper.getMainLooper()).postDelayed({ requestNativeAd() }, 1000)
+            }
         })
     }
 

@@ -503,11 +503,11 @@ class AdConnector(context: Context, mKey: String) {
     }
 
     /**
-     * Any exception counts as not cached.
+     * True only when the url's file is in the disk cache; any exception counts as not cached.
      */
     fun isDiskCache(url: String?): Boolean {
         return try {
-            ImageLoader.getInstance().diskCache.get(url) != null
+            ImageLoader.getInstance().diskCache.get(url)?.exists() == true
         } catch (_: Exception) {
             false
         }

@@ -49,8 +49,7 @@ class ClickTest {
     fun nativeAdSendsItsImpressionOnAttachAndOpensItsClickAddress() {
         val app = TestApp("demo")
         val binder = NativeAdViewBinder(android.R.layout.activity_list_item, android.R.id.text1, android.R.id.icon)
-        app.connector.requestNativeAd(binder, app.nativeListener)
-        val view = waitFor("native ad") { app.nativeView }
+        val view = app.requestNativeAd(binder, server)
 
         app.banner.addView(view)
         waitFor("impression") { server.received("/imp/n1").takeIf { it == 1 } }

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import com.nostra13.universalimageloader.core.ImageLoader
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,9 @@ class ImageHelpersTest {
             waitFor("answer for $url") { System.gc(); codes.removeFirstOrNull() }
         }
 
+        assertFalse(app.connector.isDiskCache(icon))
         assertEquals(1, download(icon, true))
+        assertTrue(app.connector.isDiskCache(icon))
         val served = File("stubs/host/creative/icon.png").readBytes()
         val cached = File(app.connector.getCacheDir(app.activity) + "/image").listFiles()!!
         assertTrue(cached.any { it.readBytes().contentEquals(served) })

@@ -18,9 +18,7 @@ class NativeAdTest {
     fun fillsTheAppsLayoutWithTheServedCreative() {
         val app = TestApp("demo")
         val binder = NativeAdViewBinder(android.R.layout.simple_list_item_2, android.R.id.text1, android.R.id.icon, android.R.id.text2)
-        app.connector.requestNativeAd(binder, app.nativeListener)
-
-        val view = waitFor("native ad, heard ${app.heard}") { app.nativeView }
+        val view = app.requestNativeAd(binder, server)
         assertEquals("Demo native", view.findViewById<TextView>(android.R.id.text1)!!.text.toString())
         assertEquals("A native ad from the stand-in", view.findViewById<TextView>(android.R.id.text2)!!.text.toString())
     }
@@ -33,7 +31,6 @@ class NativeAdTest {
         assertEquals("native error: 0", app.hear(1)) // the config is not in yet
 
         waitFor("config") { true.takeIf { app.connector.configInfo!!.isInitialized(app.activity, "demo") } }
-        app.connector.requestNativeAd(binder, app.nativeListener)
-        waitFor("native ad after the error") { app.nativeView }
+        app.requestNativeAd(binder, server)
     }
 }
