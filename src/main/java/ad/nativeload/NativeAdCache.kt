@@ -60,6 +60,7 @@ class NativeAdCache {
             uriBuilder.appendQueryParameter("type", mediaType.toString())
             uriBuilder.appendQueryParameter("prod", productType.toString())
             uriBuilder.appendQueryParameter("count", count.toString())
+            if (!jsonObj.isNull("isDemo")) uriBuilder.appendQueryParameter("isDemo", jsonObj.getString("isDemo"))
 
             // The full URL is used only to derive the cache key. The HTTP task receives the URL
             // and the builder separately.

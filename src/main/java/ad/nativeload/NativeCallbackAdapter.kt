@@ -65,8 +65,8 @@ class NativeCallbackAdapter internal constructor(private val outer: NativeAdMana
 
         val valid = item.adData is ExtendedTrackingUrls
 
-        // Items are queued even when adData is null.
-        NativeAdManager.enqueueItem(outer, item)
+        // Only items whose creative parsed are queued.
+        if (valid) NativeAdManager.enqueueItem(outer, item)
 
         // 모든 광고 아이템의 결과 처리가 완료되면 수집된 데이터로 최종 UI를 전달
         if (doneCount == expectedCount) {

@@ -77,6 +77,7 @@ class HttpTask(private var callback: PageLogListener?) : Runnable {
                     result += line
                     line = `in`.readLine()
                 }
+                `in`.close()
 
                 if (callback != null) {
                     callback!!.onLog(result)

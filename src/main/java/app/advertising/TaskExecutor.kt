@@ -49,9 +49,11 @@ class TaskExecutor {
     }
 
     fun enqueue(task: Runnable) {
-        pendingTasks.add(task)
-        if (runningTasks.size < MAX_RUNNING)
-            startNext()
+        synchronized(pendingTasks) {
+            pendingTasks.add(task)
+            if (runningTasks.size < MAX_RUNNING)
+                startNext()
+        }
     }
 
     /**
@@ -59,7 +61,9 @@ class TaskExecutor {
      * MAX_RUNNING.
      */
     fun complete(task: Runnable) {
-        runningTasks.remove(task)
-        startNext()
+        synchronized(pendingTasks) {
+            runningTasks.remove(task)
+            startNext()
+        }
     }
 }

@@ -201,10 +201,12 @@ class AdWebView(context: Context?, data: String?, width: Int, height: Int) : Rel
             mWebView.layoutParams = adContainer
             mWebView.setBackgroundColor(Color.TRANSPARENT)
 
-            // A backgroundColor value replaces the transparent default. Color.parseColor throws on
-            // an unparsable string.
+            // A backgroundColor value replaces the transparent default; an unparsable one keeps it.
             adWebView.adData?.backgroundColor?.let {
-                mWebView.setBackgroundColor(Color.parseColor(it))
+                try {
+                    mWebView.setBackgroundColor(Color.parseColor(it))
+                } catch (e: IllegalArgumentException) {
+                }
             }
 
             if (Build.VERSION.SDK_INT >= 11) mWebView.setLayerType(

@@ -95,7 +95,7 @@ class AdManager {
     fun requestAd(adParams: JSONObject) {
         try {
             // If adListener is absent or of another type this throws, and the catch below ends the
-            // request without a callback.
+            // request without a callback; any later exception is reported as 100.
             val listener = adParams["adListener"] as AdLoadListener
             val url = adParams.getString("url")
             val mediaKey = adParams.getString("mediaKey")
@@ -168,6 +168,10 @@ class AdManager {
                 task.execute(taskUrl, taskParams, HttpTask.HttpMethod.POST)
             }
         } catch (e: Exception) {
+            try {
+                (adParams["adListener"] as AdLoadListener).onError(100)
+            } catch (e1: Exception) {
+            }
             e.toString()
             e.message
         }

@@ -311,6 +311,8 @@ class AdConnector(context: Context, mKey: String) {
             exception.printStackTrace()
         } catch (exception: InvocationTargetException) {
             exception.printStackTrace()
+        } catch (exception: ClassCastException) {
+            exception.printStackTrace()
         }
 
         if (core == null) {
@@ -329,6 +331,7 @@ class AdConnector(context: Context, mKey: String) {
             core.query()
         } catch (exception: Exception) {
             exception.printStackTrace()
+            adListener.onDismissed()
         }
     }
 
@@ -384,17 +387,17 @@ class AdConnector(context: Context, mKey: String) {
     }
 
     fun pause(context: Context) {
-        // Only a shown "7" has a timer to stop; other ids are left untouched.
-        if (shownAdId == "7") {
-            refreshTimer?.let {
-                it.cancel()
-                it.purge()
-                refreshTimer = null
-            }
+        // The timer a shown "7" started is stopped even when another id has been shown since.
+        refreshTimer?.let {
+            it.cancel()
+            it.purge()
+            refreshTimer = null
         }
     }
 
-    fun destroy(context: Context) {}
+    fun destroy(context: Context) {
+        pause(context)
+    }
 
     fun bindAdBannerView(bannerView: AdBanner) {
         this.bannerView = bannerView

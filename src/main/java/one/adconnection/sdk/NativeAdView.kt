@@ -99,7 +99,7 @@ class NativeAdView: FrameLayout {
         // instead of stacking a second copy.
         removeAllViews()
         // click
-        if (mNativeItem!!.adData != null) {
+        if (mNativeItem?.adData != null) {
             // The whole ad view and the button share the same click behaviour. Listeners are
             // attached only when adData is present.
             mAdView?.setOnClickListener{ view ->

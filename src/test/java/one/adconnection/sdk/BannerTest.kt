@@ -32,6 +32,15 @@ class BannerTest {
     }
 
     @Test
+    fun unparsableBackgroundColourStillShowsTheBanner() {
+        val app = TestApp("uncoloured")
+        app.connector.requestBanner(1, app.listener)
+
+        assertEquals("onReceivedAd : AdConnetor", app.hear(1))
+        app.connector.pause(app.activity)
+    }
+
+    @Test
     fun interstitialTakesIsettingAtZeroSizeAndNeverRefreshes() {
         val app = TestApp("mediation") // its setting is "8", its isetting "7"
         app.connector.requestBanner(4, app.listener)

@@ -1,8 +1,13 @@
 package one.adconnection.sdk
 
+import ad.nativeload.AdLoadListener
+import ad.nativeload.NativeAdLoader
 import android.widget.TextView
+import app.adconfig.AdConstants.MediaType
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,5 +37,32 @@ class NativeAdTest {
 
         waitFor("config") { true.takeIf { app.connector.configInfo!!.isInitialized(app.activity, "demo") } }
         app.requestNativeAd(binder, server)
+    }
+
+    @Test
+    fun creativeMissingAFieldIsNoAdAndAViewWithoutAnItemStaysEmpty() {
+        val app = TestApp("untitled")
+        val binder = NativeAdViewBinder(android.R.layout.activity_list_item, android.R.id.text1, android.R.id.icon)
+        app.downloadNativeImages(binder, server)
+        app.connector.requestNativeAd(binder, app.nativeListener)
+
+        assertEquals("native error: 200", app.hear(2))
+        assertNull(app.nativeView)
+        assertEquals(1, NativeAdView(app.activity, app.connector, null).childCount)
+    }
+
+    @Test
+    fun demoModeIsSentWithTheRequest() {
+        val app = TestApp("demo")
+        val loader = NativeAdLoader(app.activity, app.connector)
+        loader.setListener(object : AdLoadListener {
+            override fun onAdReceived(adInfo: JSONObject?) {}
+            override fun onError(errorCode: Int) {}
+            override fun onItemDone() {}
+            override fun setExpectedCount(count: Int) {}
+        })
+        loader.setDemoMode(1)
+        loader.load(MediaType.IMAGE, 1)
+        waitFor("demo request") { server.received("count=1&isDemo=true").takeIf { it == 1 } }
     }
 }

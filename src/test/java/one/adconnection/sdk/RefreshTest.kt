@@ -22,7 +22,7 @@ class RefreshTest {
     private fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
 
     @Test
-    fun resumeReloadsAtOnceAndPauseStopsTheTimer() {
+    fun resumeReloadsAtOnceAndPauseAndDestroyStopTheTimer() {
         val others = timers()
         val app = TestApp("demo")
         app.connector.requestBanner(1, app.listener)
@@ -38,5 +38,10 @@ class RefreshTest {
 
         app.connector.pause(app.activity)
         waitFor("timer stopped") { true.takeIf { (timers() - others).none { it.isAlive } } }
+
+        app.connector.resume(app.activity)
+        waitFor("timer again") { (timers() - others).singleOrNull() }
+        app.connector.destroy(app.activity)
+        waitFor("timer stopped at destroy") { true.takeIf { (timers() - others).none { it.isAlive } } }
     }
 }

@@ -68,15 +68,17 @@ class TestApp(val key: String, configIn: Boolean = true) {
     /** Waits until the listeners have heard count things, and gives the last. */
     fun hear(count: Int): String = waitFor("$count things heard, heard $heard") { heard.getOrNull(count - 1) }
 
-    /**
-     * Asks for a native ad as an app does: the first request answers 200 and downloads the
-     * creative's images, and once both are on disk the next request shows the ad.
-     */
-    fun requestNativeAd(binder: NativeAdViewBinder, server: AdServer): NativeAdView {
+    /** The first native request answers 200 and downloads the creative's images; waits until both are on disk. */
+    fun downloadNativeImages(binder: NativeAdViewBinder, server: AdServer) {
         connector.requestNativeAd(binder, nativeListener)
         assertEquals("native error: 200", hear(heard.size + 1))
         val images = listOf("icon", "detail").map { "http://127.0.0.1:${server.port}/creative/$it.png" }
         waitFor("creative images on disk") { true.takeIf { images.all { connector.isDiskCache(it) } } }
+    }
+
+    /** Asks for a native ad as an app does: once the images are on disk, the next request shows the ad. */
+    fun requestNativeAd(binder: NativeAdViewBinder, server: AdServer): NativeAdView {
+        downloadNativeImages(binder, server)
         connector.requestNativeAd(binder, nativeListener)
         return waitFor("native ad, heard $heard") { nativeView }
     }
