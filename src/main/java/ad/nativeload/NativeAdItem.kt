@@ -15,31 +15,31 @@ class NativeAdItem {
 
     /**
      * 광고 제목을 가져옵니다.
-     * @return 광고 제목(adMarkup) 문자열
+     * @return 광고 제목 문자열
      */
-    val title: String? get() = adData?.adMarkup
+    val title: String? get() = adData?.title
 
     /**
      * 아이콘 이미지 URL을 가져옵니다.
      * @return 아이콘 이미지 URL 문자열
      */
-    val iconUrl: String? get() = adData?.clickUrl
+    val iconUrl: String? get() = adData?.iconUrl
 
     /**
      * 상세 이미지 URL을 가져옵니다.
      * @return 상세 이미지 URL 문자열
      */
-    val detailUrl: String? get() = (adData as? ExtendedTrackingUrls)?.fallbackUrl
+    val detailUrl: String? get() = (adData as? ExtendedTrackingUrls)?.detailUrl
 
     /**
      * 광고 설명을 가져옵니다.
-     * @return 광고 설명(impressionUrl) 문자열
+     * @return 광고 설명 문자열
      */
-    val description: String? get() = adData?.impressionUrl
+    val description: String? get() = adData?.description
 
     /**
      * 버튼 텍스트를 가져옵니다.
-     * @return 버튼 텍스트(title) 문자열
+     * @return 버튼 텍스트 문자열
      */
-    val buttonText: String? get() = adData?.title
+    val buttonText: String? get() = adData?.buttonText
 }

@@ -34,21 +34,18 @@ class NativeCallbackAdapter internal constructor(private val outer: NativeAdMana
         if (adInfo != null) {
             val cache = NativeAdCache.getInstance()
             try {
-                // JSON keys map to differently named fields: "icon_furl" to clickUrl,
-                // "detail_furl" to fallbackUrl, "title" to adMarkup, "description" to
-                // impressionUrl and "btn" to title. NativeAdItem's getters rely on this mapping. A
-                // missing required key leaves adData null.
+                // A missing required key leaves adData null.
                 val urls = ExtendedTrackingUrls()?.also {
                     val idVal = if (adInfo.isNull("id")) null else adInfo.getString("id")
-                    it.imageUrl = adInfo.getString("imp")
-                    it.backgroundColor = adInfo.getString("clk")
-                    if (!adInfo.isNull("btn")) it.title = adInfo.getString("btn")
-                    it.clickUrl = adInfo.getString("icon_furl")
-                    it.fallbackUrl = adInfo.getString("detail_furl")
+                    it.impressionUrl = adInfo.getString("imp")
+                    it.clickUrl = adInfo.getString("clk")
+                    if (!adInfo.isNull("btn")) it.buttonText = adInfo.getString("btn")
+                    it.iconUrl = adInfo.getString("icon_furl")
+                    it.detailUrl = adInfo.getString("detail_furl")
                     val displayWidth = adInfo.getInt("detail_w")
                     val displayHeight = adInfo.getInt("detail_h")
-                    it.adMarkup = adInfo.getString("title")
-                    it.impressionUrl = adInfo.getString("description")
+                    it.title = adInfo.getString("title")
+                    it.description = adInfo.getString("description")
                 }
                 adData = urls
             } catch (exception: Exception) {

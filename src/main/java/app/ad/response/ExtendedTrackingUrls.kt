@@ -1,8 +1,8 @@
 package app.ad.response
 
 /**
- * Adds a fallback URL to the fields inherited from TrackingUrls.
+ * Adds the detail image URL to the fields inherited from TrackingUrls.
  */
 class ExtendedTrackingUrls : TrackingUrls() {
-    var fallbackUrl: String? = null
+    var detailUrl: String? = null
 }

@@ -106,16 +106,14 @@ class NativeAdView: FrameLayout {
                 val context = mContext
                 val amc = mAmc
                 if (context != null && amc != null) {
-                    val bg = mNativeItem!!.adData?.backgroundColor
-                    amc.gotoBrowser(context, bg)
+                    amc.gotoBrowser(context, mNativeItem!!.adData?.clickUrl)
                 }
             }
             mButton?.setOnClickListener { view ->
                 val context = mContext
                 val amc = mAmc
                 if (context !=   null && amc != null) {
-                    val bg = mNativeItem!!.adData?.backgroundColor
-                    amc.gotoBrowser(context, bg)
+                    amc.gotoBrowser(context, mNativeItem!!.adData?.clickUrl)
                 }
             }
         }
@@ -125,11 +123,8 @@ class NativeAdView: FrameLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // trigger
-        val b = mNativeItem?.adData
-        val adUrl = b?.imageUrl
-        adUrl?.let {
-            val adTask = HttpTask(null)
-            adTask.execute(adUrl, null, HttpTask.HttpMethod.GET)
+        mNativeItem?.adData?.impressionUrl?.let {
+            HttpTask(null).execute(it, null, HttpTask.HttpMethod.GET)
         }
     }
 
