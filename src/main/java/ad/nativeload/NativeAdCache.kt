@@ -115,8 +115,6 @@ class NativeAdCache {
                 listener.onError(100)
             } catch (ex1: Exception) {
             }
-            ex.toString()
-            ex.message
         }
     }
 
@@ -210,8 +208,6 @@ class NativeAdCache {
                     callbackListener?.onError(200)
                 }
             } catch (e: Exception) {
-                e.toString()
-                e.message
                 if (cacheKey != null) {
                     recordStatusDefault(outer, cacheKey, 400)
                 }

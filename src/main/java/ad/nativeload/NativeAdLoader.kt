@@ -111,10 +111,8 @@ class NativeAdLoader(
             }
 
             // 레디 체크: 준비되지 않았으면 에러 0
-            val conn2 = connector
-            // A missing connector or config counts as not ready and gets the same error 0 as a
-            // missing URL.
-            val isReady = conn2?.configInfo?.isInitialized(context, mediaKey) ?: false
+            // A missing config counts as not ready and gets the same error 0 as a missing URL.
+            val isReady = conn.configInfo?.isInitialized(context, mediaKey) ?: false
             if (isReady) {
                 NativeAdCache.getInstance().requestAds(args)
             } else {
@@ -123,8 +121,6 @@ class NativeAdLoader(
         } catch (e: Exception) {
             // This covers any exception thrown while building or handing off the request.
             listener!!.onError(100)
-            e.toString()
-            e.message
         }
     }
 }

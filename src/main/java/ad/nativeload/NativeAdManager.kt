@@ -71,8 +71,6 @@ class NativeAdManager constructor(context: Context?, connector: AdConnector?) {
             // This asks for one ad, but every creative in the response is still counted.
             loader?.load(MediaType.IMAGE, 1)
         } catch (e: Exception) {
-            e.toString()
-            e.message
         }
     }
 
@@ -98,7 +96,7 @@ class NativeAdManager constructor(context: Context?, connector: AdConnector?) {
         val adsList = mutableListOf<NativeAdItem>().apply {
             // All queued items are drained, but only the first one is shown.
             while (q.isNotEmpty()) {
-                add(q.remove() as NativeAdItem)
+                add(q.remove())
             }
         }
 

@@ -16,14 +16,11 @@ class NativeCallbackAdapter internal constructor(private val outer: NativeAdMana
     private var expectedCount: Int = 0
     private var doneCount: Int = 0
 
-    @Override
     override fun onError(errorCode: Int) {
-        "NN-onError:$errorCode"
         NativeAdManager.endLoading(outer)
         NativeAdManager.getResultListener(outer)?.onError(errorCode)
     }
 
-    @Override
     override fun onAdReceived(adInfo: JSONObject?) {
         // This is counted before parsing, so a creative with bad fields still counts toward
         // completion.
@@ -32,11 +29,9 @@ class NativeCallbackAdapter internal constructor(private val outer: NativeAdMana
         // adInfo를 파싱하여 TrackingUrls 객체 생성
         var adData: TrackingUrls? = null
         if (adInfo != null) {
-            val cache = NativeAdCache.getInstance()
             try {
                 // A missing required key leaves adData null.
-                val urls = ExtendedTrackingUrls()?.also {
-                    val idVal = if (adInfo.isNull("id")) null else adInfo.getString("id")
+                val urls = ExtendedTrackingUrls().also {
                     it.impressionUrl = adInfo.getString("imp")
                     it.clickUrl = adInfo.getString("clk")
                     if (!adInfo.isNull("btn")) it.buttonText = adInfo.getString("btn")
@@ -71,7 +66,6 @@ class NativeCallbackAdapter internal constructor(private val outer: NativeAdMana
         }
     }
 
-    @Override
     override fun onItemDone() {
         doneCount++
 
@@ -81,7 +75,6 @@ class NativeCallbackAdapter internal constructor(private val outer: NativeAdMana
         }
     }
 
-    @Override
     override fun setExpectedCount(count: Int) {
         expectedCount = count
     }

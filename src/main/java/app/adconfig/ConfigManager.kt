@@ -8,7 +8,6 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Date
 import java.util.Hashtable
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -54,10 +53,6 @@ class ConfigManager(
         }
 
         val apiKey = environment.mediaKey ?: return
-        // Lets the response handler read this manager's config after the new data is applied.
-        val managerRef = Ref.ObjectRef<ConfigManager>().apply {
-            element = this@ConfigManager
-        }
 
         try {
             val dataUrl = environment.url
@@ -67,14 +62,13 @@ class ConfigManager(
 
             // Without a URL no request is sent and the stored config stays as loaded.
             if (dataUrl != null) {
-                HttpTask(ConfigResponseHandler(this, apiKey, managerRef)).execute(
+                HttpTask(ConfigResponseHandler(this, apiKey)).execute(
                     dataUrl,
                     params,
                     HttpMethod.GET
                 )
             }
         } catch (e: Exception) {
-            val error = "error : error : ${e.message}"
         }
     }
 

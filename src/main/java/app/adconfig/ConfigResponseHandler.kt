@@ -1,18 +1,15 @@
 package app.adconfig
 
 import app.adlistener.PageLogListener
-import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Handles the config fetch response for one media key; managerRef wraps the same manager that
- * refreshConfig passes in.
+ * Handles the config fetch response for one media key.
  */
 class ConfigResponseHandler internal constructor(
     private val manager: ConfigManager,
-    private val mediaKey: String,
-    private val managerRef: Ref.ObjectRef<ConfigManager>
+    private val mediaKey: String
 ) : PageLogListener {
 
     override fun onLog(s: String?) {
@@ -46,7 +43,7 @@ class ConfigResponseHandler internal constructor(
                          manager.context,
                          "config_data_utime",
                          mediaKey,
-                         managerRef.element.config!!.fetchTime
+                         manager.config!!.fetchTime
                      )
                      ConfigManager.putStoredLong(
                          manager,
@@ -63,7 +60,5 @@ class ConfigResponseHandler internal constructor(
     }
 
     override fun onWarn(errorMsg: String?) {
-        val message = "errorMsg : ${errorMsg}"
-        return
     }
 }

@@ -60,7 +60,6 @@ class DeviceInfo(context : Context) {
                             udid!!
                         )
                     }
-                    "udid : " + udid
                 } else {
                     var context = ctx
                     // With no id available, a value held in AdvertisingIdFetcher.advertisingId is
@@ -109,7 +108,6 @@ class DeviceInfo(context : Context) {
                         }
                     }
                     udid = AdvertisingIdFetcher.advertisingId
-                    "random udid:" + udid
                 }
             }
             override fun onWarn(s: String?) {}
@@ -119,7 +117,6 @@ class DeviceInfo(context : Context) {
         val v = ctx?.getSharedPreferences("one.adconnection.sdk.info", 0)?.getString("gaid","")
         if (v != null && v != "") {
             udid = v
-            "udid : " + udid
             // Passing the cached id through the listener runs the same store path as a fetched id.
             listener.onLog(udid)
         }else{
@@ -135,10 +132,6 @@ class DeviceInfo(context : Context) {
      * Always replaces the key, including with an empty string.
      */
     fun setMediaKey2(mediaKey: String) {
-        if (this.mediaKey == null || this.mediaKey == "") {
-            "setMediaKey() : " + mediaKey
-        }
-
         this.mediaKey = mediaKey
 
     }
@@ -185,8 +178,6 @@ class DeviceInfo(context : Context) {
             } catch (e: java.lang.Exception) {
             }
         } catch (e: Exception) {
-            e.toString()
-            e.message
         }
 
 
@@ -199,21 +190,15 @@ class DeviceInfo(context : Context) {
             obj.put("agent", userAgent)
 
         } catch (e: java.lang.Exception) {
-            e.toString()
-            e.message
         }
 
-        var namespace = "one.adconnection.sdk.info"
         try {
-            val `val` = obj.toString()
             // commit = true writes synchronously before returning.
-            context?.getSharedPreferences(namespace, 0)?.edit(commit = true) {
-                putString("ext", `val`)
+            context?.getSharedPreferences("one.adconnection.sdk.info", 0)?.edit(commit = true) {
+                putString("ext", obj.toString())
             }
 
         } catch (e: java.lang.Exception) {
-            e.toString()
-            e.message
         }
 
 

@@ -170,11 +170,8 @@ class AdWebView(context: Context?, data: String?, width: Int, height: Int) : Rel
     fun setAdData(data: AdResponse?) {
         try {
             adData = data
-            if (0 != 1) {
-                // The WebView is built on the main thread after setAdData returns, not during the
-                // call.
-                Handler(Looper.getMainLooper()).post { setupWebView(this@AdWebView) }
-            }
+            // The WebView is built on the main thread after setAdData returns, not during the call.
+            Handler(Looper.getMainLooper()).post { setupWebView(this@AdWebView) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

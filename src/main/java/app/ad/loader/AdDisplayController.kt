@@ -32,17 +32,13 @@ class AdDisplayController @JvmOverloads constructor(
         requester!!.setListener(object : AdLoadListener {
             override fun onAdLoaded(data: JSONObject?) {
                 try {
-                    "DI-onAdsLoaded:$data"
                     showAd(data)
                 } catch (e: Exception) {
-                    e.toString()
-                    e.message
                     onFailure()
                 }
             }
 
             override fun onError(errorCode: Int) {
-                "DI-onError:$errorCode"
                 onFailure()
             }
         })
@@ -95,8 +91,6 @@ class AdDisplayController @JvmOverloads constructor(
         try {
             requester?.request(prod, adWidth, adHeight)
         } catch (e: Exception) {
-            e.toString()
-            e.message
             onFailure()
         }
     }
@@ -119,7 +113,6 @@ class AdDisplayController @JvmOverloads constructor(
             adView!!.setAdData(response)
 
         } catch (e: Exception) {
-            e.message
             // Setup failures close through onDismissed, the same as load errors.
             if (callback != null) callback!!.onDismissed()
         }

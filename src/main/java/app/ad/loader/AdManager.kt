@@ -2,7 +2,6 @@ package app.ad.loader
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.net.Uri
 import app.adconfig.AdConstants
 import app.adlistener.PageLogListener
 import app.advertising.HttpTask
@@ -10,7 +9,6 @@ import one.adconnection.sdk.AdConnector
 import org.json.JSONObject
 import java.util.Date
 import java.util.Hashtable
-import java.util.LinkedList
 
 class AdManager {
 
@@ -76,7 +74,6 @@ class AdManager {
 
     init {
         cache = Hashtable()
-        val requestQueue: LinkedList<JSONObject?> = LinkedList<JSONObject?>()
     }
 
     /**
@@ -124,12 +121,8 @@ class AdManager {
             // parameter get separate cache entries.
             val headerUrl = "$url?${requestBuilder.build().encodedQuery}"
 
-            "send() url >> $url"
 
             val cacheKey = connector!!.configInfo?.md5(headerUrl)
-            val listener2: PageLogListener = AdResponseCallback(listener, cacheKey, this)
-            val taskUrl = url
-            val taskParams: Uri.Builder? = requestBuilder
             var cacheHit = false
 
             if (cache!!.containsKey(cacheKey!!)) {
@@ -164,16 +157,14 @@ class AdManager {
             }
             // Only a miss or an expired entry reaches the network, as a POST.
             if (!cacheHit) {
-                val task = HttpTask(listener2)
-                task.execute(taskUrl, taskParams, HttpTask.HttpMethod.POST)
+                HttpTask(AdResponseCallback(listener, cacheKey, this))
+                    .execute(url, requestBuilder, HttpTask.HttpMethod.POST)
             }
         } catch (e: Exception) {
             try {
                 (adParams["adListener"] as AdLoadListener).onError(100)
             } catch (e1: Exception) {
             }
-            e.toString()
-            e.message
         }
     }
 
@@ -237,8 +228,6 @@ class AdManager {
                 return
             }
 
-            error.toString()
-            error.message
 
             // A malformed response is cached as 400, so identical requests get 400 from cache for
             // the default 60 seconds.
@@ -253,7 +242,6 @@ class AdManager {
          * identical request.
          */
         override fun onWarn(error: String?) {
-            "HTTP Connection : Error - ${error ?: ""}"
 
             if (key != null) {
                 recordRequest(this._this, key, 300)

@@ -52,9 +52,6 @@ class AdRequester @JvmOverloads constructor(context: Context?, adConnector: AdCo
             adParams.put("height", adHeight)
             adParams.put("isHouseAd", false)
 
-            val isConfigInitialized = connector?.configInfo?.isInitialized(context, mediaKey)
-
-            "isInitializedConfig() : $isConfigInitialized"
             // Config not ready reports 0; there is no retry at this level.
             if (connector?.configInfo?.isInitialized(context, mediaKey) == true) {
 
@@ -65,8 +62,6 @@ class AdRequester @JvmOverloads constructor(context: Context?, adConnector: AdCo
         } catch (e: Exception) {
             // Any exception while building or handing off the request reports 100.
             listener!!.onError(100)
-            e.toString()
-            e.message
         }
     }
 

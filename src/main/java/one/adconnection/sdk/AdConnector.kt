@@ -107,8 +107,6 @@ class AdConnector(context: Context, mKey: String) {
             imageLoader = ImageLoader.getInstance()
             if (imageLoader.isInited) return
         } catch (exception: Exception) {
-            exception.toString()
-            exception.message
             return
         }
 
@@ -123,8 +121,6 @@ class AdConnector(context: Context, mKey: String) {
             try {
                 directory = StorageUtils.getCacheDirectory(context, true)
             } catch (exception: Exception) {
-                exception.toString()
-                exception.message
                 return
             }
         }
@@ -142,8 +138,6 @@ class AdConnector(context: Context, mKey: String) {
 
             ImageLoader.getInstance().init(loaderConfig)
         } catch (exception: Exception) {
-            exception.toString()
-            exception.message
         }
     }
 
@@ -324,10 +318,9 @@ class AdConnector(context: Context, mKey: String) {
         }
 
         try {
-            val currentCore = core
             val looper = Looper.getMainLooper()
             // Bound before query so the handler is in place when the core reports its result.
-            currentCore.bindToAdlibContainer(CoreBindHandler(currentCore, this, listener, looper))
+            core.bindToAdlibContainer(CoreBindHandler(core, this, listener, looper))
             core.query()
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -462,14 +455,12 @@ class AdConnector(context: Context, mKey: String) {
         try {
             ImageLoader.getInstance().displayImage(url, imageAware, null, null, null)
         } catch (exception: Exception) {
-            exception.toString()
-            exception.message
         }
     }
 
     fun displayImage(url: String?, iv: ImageView?, imageLoadingListener: ImageLoadingListener?) {
         try {
-            ImageLoader.getInstance().displayImage(url, ImageViewAware(iv), null as DisplayImageOptions?, imageLoadingListener, null)
+            ImageLoader.getInstance().displayImage(url, ImageViewAware(iv), null, imageLoadingListener, null)
         } catch (_: Exception) {}
     }
 
@@ -539,8 +530,7 @@ class AdConnector(context: Context, mKey: String) {
                     resolvePackageName.contains("chrome")
                 ) {
                     targetPackageName = info.activityInfo.packageName
-                    val resolveClassName = info.activityInfo.name
-                    targetClassName = resolveClassName
+                    targetClassName = info.activityInfo.name
                     break
                 }
             }

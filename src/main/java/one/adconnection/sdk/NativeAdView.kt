@@ -61,8 +61,6 @@ class NativeAdView: FrameLayout {
             mTitleTextView = mAdView?.findViewById(mNativeAdViewBinder!!.getTitleId())
             mIconImageView = mAdView?.findViewById(mNativeAdViewBinder!!.getIconImageId())
         } catch (e: Exception){
-            e.toString()
-            e.message
             return
         }
         // optional fields
@@ -144,8 +142,6 @@ class NativeAdView: FrameLayout {
 
         }
         if (mMainAdView != null && mNativeItem!!.detailUrl != null) {
-            val slen = mMainAdView!!.width
-            val slens  = "" + slen
             // The main image is loaded only when a context is also available, as with the icon.
             if (context !=  null) {
                 val listener = Runnable {
