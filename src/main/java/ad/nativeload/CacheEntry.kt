@@ -12,7 +12,7 @@ class CacheEntry {
     var index: Int = 0
     /**
      * This lifetime applies to non-300 statuses. Entries with status 300 use
-     * AdConstants.sizes[index] seconds instead.
+     * AdConstants.retryDelays[index] seconds instead.
      */
     var expireSeconds: Int = 60
 }

@@ -85,7 +85,7 @@ class NativeAdCache {
                             cache!!.remove(cacheKey)
                         }
                     } else if (entry.status == 300) {
-                        if ((entry.timestamp!!.time) >= (currentTime.time - (AdConstants.sizes[entry.index] * 1000))) {
+                        if ((entry.timestamp!!.time) >= (currentTime.time - (AdConstants.retryDelays[entry.index] * 1000))) {
                             isCacheValid = true
                             listener.onError(entry.status)
                         }
@@ -141,7 +141,7 @@ class NativeAdCache {
             if (status == 300) {
                 oldEntry = cache!![key]
                 if (oldEntry != null) {
-                    if (oldEntry.index < (AdConstants.sizes.size - 1)) {
+                    if (oldEntry.index < (AdConstants.retryDelays.size - 1)) {
                         entry.index = oldEntry.index + 1
                     } else {
                         entry.index = 0

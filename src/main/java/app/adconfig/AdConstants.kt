@@ -7,9 +7,9 @@ class AdConstants {
 
     companion object {
         /**
-         * JvmStatic also exposes sizes as a static getter to Java callers.
+         * JvmStatic also exposes retryDelays as a static getter to Java callers.
          */
         @JvmStatic
-        val sizes: IntArray = intArrayOf(20, 40, 90, 150)
+        val retryDelays: IntArray = intArrayOf(20, 40, 90, 150)
     }
 }

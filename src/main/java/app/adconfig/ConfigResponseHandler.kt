@@ -18,25 +18,25 @@ class ConfigResponseHandler internal constructor(
             // Only result "0" with a non-null data object is applied and stored; any other reply
             // leaves the current config and stored values unchanged.
             if ("0" == jsonObject.getString("result") && !jsonObject.isNull("data")) {
-                val jsonObject2 = jsonObject.getJSONObject("data")
+                val data = jsonObject.getJSONObject("data")
                 // Must run before the stores below, so the saved fetch time is the one this parse
                 // just set.
-                ConfigManager.applyConfig(manager, jsonObject2)
-                var i: Int
+                ConfigManager.applyConfig(manager, data)
+                var interval: Int
 
                 try {
-                    i = jsonObject2.getInt("interval")
+                    interval = data.getInt("interval")
                 } catch (e: Exception) {
                     // A missing or non-integer interval falls back to 600 seconds.
-                    i = 600
+                    interval = 600
                 }
 
                  try {
                      // The data object is stored as text; refreshConfig parses it back on the next
                      // start.
-                     val data = jsonObject.getString("data")
+                     val dataText = jsonObject.getString("data")
                      val editor = manager.context.getSharedPreferences("one.adconnection.sdk.info", 0).edit()
-                     editor.putString("config_data|$mediaKey", data)
+                     editor.putString("config_data|$mediaKey", dataText)
                      editor.commit()
                      ConfigManager.putStoredLong(
                          manager,
@@ -50,12 +50,12 @@ class ConfigResponseHandler internal constructor(
                          manager.context,
                          "config_data_interval",
                          mediaKey,
-                         i.toLong()
+                         interval.toLong()
                      )
-                 } catch (e2: JSONException) {
+                 } catch (e: JSONException) {
                  }
             }
-        } catch (e3: JSONException) {
+        } catch (e: JSONException) {
         }
     }
 

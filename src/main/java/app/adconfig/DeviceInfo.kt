@@ -86,11 +86,11 @@ class DeviceInfo(context : Context) {
                             m!!.update(openUDID.toByteArray(), 0, openUDID.length)
                             val dig: ByteArray = m.digest()
                             var hexString = ""
-                            for (b2: Byte in dig) {
+                            for (b: Byte in dig) {
                                 // Masking to 0..255 and padding values up to 0x0F keeps two hex
                                 // digits per byte, so the 16 MD5 bytes give 32 characters. For
                                 // example, byte -1 gives "ff" and byte 5 gives "05".
-                                val x: Int = b2.toInt() and 0xFF
+                                val x: Int = b.toInt() and 0xFF
                                 if (x <= 0x0F) {
                                     hexString += "0"
                                 }
@@ -131,7 +131,7 @@ class DeviceInfo(context : Context) {
     /**
      * Always replaces the key, including with an empty string.
      */
-    fun setMediaKey2(mediaKey: String) {
+    fun setMediaKey(mediaKey: String) {
         this.mediaKey = mediaKey
 
     }

@@ -36,7 +36,7 @@ class AdvertisingIdFetcher {
         fun load(mContext: Context, listener: PageLogListener) {
             GlobalScope.launch {
                 val id = async(Dispatchers.Default) {
-                    val googleVersionCode = try {
+                    val playStoreInfo = try {
                         // Throws when the package is not installed; that case becomes null and
                         // skips binding entirely.
                         mContext.packageManager.getPackageInfo("com.android.vending", 0)
@@ -44,7 +44,7 @@ class AdvertisingIdFetcher {
                         e.printStackTrace()
                         null
                     }
-                    if (googleVersionCode == null) {
+                    if (playStoreInfo == null) {
                         // No google PlayStore services available
                         null
                     } else {
@@ -165,19 +165,19 @@ class AdvertisingIdFetcher {
          */
         @Throws(RemoteException::class)
         fun requestAdvertisingId(): String? {
-            val obtain = Parcel.obtain()
-            val obtain2 = Parcel.obtain()
+            val request = Parcel.obtain()
+            val reply = Parcel.obtain()
             return try {
-                obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
-                remote.transact(1, obtain, obtain2, 0)
+                request.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                remote.transact(1, request, reply, 0)
                 // Must precede the payload read: a failure reported by the service is rethrown
                 // here instead of being read as data.
-                obtain2.readException()
-                obtain2.readString()
+                reply.readException()
+                reply.readString()
             } finally {
                 // Both parcels return to the pool even when transact or readException throws.
-                obtain2.recycle()
-                obtain.recycle()
+                reply.recycle()
+                request.recycle()
             }
         }
 
@@ -186,18 +186,18 @@ class AdvertisingIdFetcher {
          */
         @Throws(RemoteException::class)
         fun queryLimitAdTracking(adTracking: Boolean): Boolean {
-            val obtain = Parcel.obtain()
-            val obtain2 = Parcel.obtain()
+            val request = Parcel.obtain()
+            val reply = Parcel.obtain()
             return try {
-                obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                request.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
                 // The flag is sent as 1 or 0; any nonzero reply int reads as true.
-                obtain.writeInt(if (adTracking) 1 else 0)
-                remote.transact(2, obtain, obtain2, 0)
-                obtain2.readException()
-                obtain2.readInt() != 0
+                request.writeInt(if (adTracking) 1 else 0)
+                remote.transact(2, request, reply, 0)
+                reply.readException()
+                reply.readInt() != 0
             } finally {
-                obtain2.recycle()
-                obtain.recycle()
+                reply.recycle()
+                request.recycle()
             }
         }
     }

@@ -95,7 +95,7 @@ class HttpTask(private var callback: PageLogListener?) : Runnable {
         }
 
         // Frees this task's slot so that the executor can start the next pending request.
-        TaskExecutor.instance_.complete(this)
+        TaskExecutor.instance.complete(this)
     }
 
     /**
@@ -107,7 +107,7 @@ class HttpTask(private var callback: PageLogListener?) : Runnable {
         this.params = params
         this.method = method
 
-        TaskExecutor.instance_.enqueue(this)
+        TaskExecutor.instance.enqueue(this)
     }
 
 }

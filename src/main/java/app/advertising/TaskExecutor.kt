@@ -6,18 +6,18 @@ package app.advertising
  */
 class TaskExecutor {
     companion object {
-        @Volatile private var instance: TaskExecutor? = null
+        @Volatile private var sharedInstance: TaskExecutor? = null
         @JvmStatic
-        val instance_: TaskExecutor
+        val instance: TaskExecutor
             get() {
                 // Double-checked locking on a @Volatile field creates a single instance.
-                if (instance == null) {
+                if (sharedInstance == null) {
                     synchronized(this) {
-                        if (instance == null)
-                            instance = TaskExecutor()
+                        if (sharedInstance == null)
+                            sharedInstance = TaskExecutor()
                     }
                 }
-                return instance!!
+                return sharedInstance!!
             }
     }
 

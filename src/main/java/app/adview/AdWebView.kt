@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
  * Hosts the ad markup in a child WebView sized width by height in dp, with an icon overlaid at the
  * top-left corner.
  */
-class AdWebView(context: Context?, data: String?, width: Int, height: Int) : RelativeLayout(context) {
+class AdWebView(context: Context?, mediaKey: String?, width: Int, height: Int) : RelativeLayout(context) {
 
     private var adData: AdResponse? = null
     private var listener: AdListener? = null

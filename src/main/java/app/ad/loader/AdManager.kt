@@ -32,38 +32,38 @@ class AdManager {
         /**
          * Stores a fresh entry under cacheKey, overwriting any old one. For error 300 the retry
          * step advances from the previous entry and wraps after the last index of
-         * AdConstants.sizes; with 3 sizes, repeated 300s give 0, 1, 2, 0. Exceptions are
+         * AdConstants.retryDelays; with 4 delays, repeated 300s give 0, 1, 2, 3, 0. Exceptions are
          * swallowed.
          */
         private fun recordRequest(
-            thisObj: AdManager,
+            manager: AdManager,
             cacheKey: String,
             errorCode: Int,
-            _ttlSeconds: Int = -1
+            ttlSeconds: Int = -1
         ) {
             try {
-                if (thisObj.cache == null) {
-                    thisObj.cache = Hashtable()
+                if (manager.cache == null) {
+                    manager.cache = Hashtable()
                 }
                 val newEntry = CacheEntry()
                 newEntry.shortLived = false
                 newEntry.errorCode = errorCode
                 newEntry.lastUpdated = Date()
                 // A non-positive ttl keeps the 60-second default.
-                if (_ttlSeconds > 0) {
-                    newEntry.ttlSeconds = _ttlSeconds
+                if (ttlSeconds > 0) {
+                    newEntry.ttlSeconds = ttlSeconds
                 }
                 if (errorCode == 300) {
-                    val oldEntry = thisObj.cache!![cacheKey]
+                    val oldEntry = manager.cache!![cacheKey]
                     if (oldEntry != null) {
-                        if (oldEntry.retryIndex < AdConstants.sizes.size - 1) {
+                        if (oldEntry.retryIndex < AdConstants.retryDelays.size - 1) {
                             newEntry.retryIndex = oldEntry.retryIndex + 1
                         } else {
                             newEntry.retryIndex = 0
                         }
                     }
                 }
-                thisObj.cache!![cacheKey] = newEntry
+                manager.cache!![cacheKey] = newEntry
             } catch (ignored: Exception) {
             }
         }
@@ -79,10 +79,10 @@ class AdManager {
     /**
      * attachConnector(연결)
      * @param context Context
-     * @param amc AdConnector
+     * @param connector AdConnector
      */
-    fun attachConnector(context: Context?, amc: AdConnector) {
-        this.connector = amc
+    fun attachConnector(context: Context?, connector: AdConnector) {
+        this.connector = connector
     }
 
     /**
@@ -138,7 +138,7 @@ class AdManager {
                             cache!!.remove(cacheKey)
                         }
                     } else if (ce.errorCode == 300) {
-                        val nextWait = AdConstants.sizes[ce.retryIndex]
+                        val nextWait = AdConstants.retryDelays[ce.retryIndex]
                         if (ce.lastUpdated!!.time >= now.time - (nextWait * 1000)) {
                             cacheHit = true
                             listener.onError(ce.errorCode)
@@ -172,13 +172,13 @@ class AdManager {
      * AdResponseCallback
      * @property listener AdLoadListener?
      * @property key String?
-     * @property _this AdManager
+     * @property manager AdManager
      * @constructor
      */
     class AdResponseCallback(
         private val listener: AdLoadListener?,
         private val key: String?,
-        private val _this: AdManager
+        private val manager: AdManager
     ) : PageLogListener {
         override fun onLog(data: String?) {
             var error: Exception? = null
@@ -190,14 +190,14 @@ class AdManager {
                 // Success needs result "0", an integer interval, and count exactly 1. A missing
                 // result, data or interval throws and ends in 400.
                 if (result == "0") {
-                    val _data = adJson.getJSONObject("data")
-                    val interval = _data.getInt("interval")
+                    val adData = adJson.getJSONObject("data")
+                    val interval = adData.getInt("interval")
 
-                    if (!_data.isNull("count")) {
-                        val count = _data.getInt("count")
+                    if (!adData.isNull("count")) {
+                        val count = adData.getInt("count")
                         if (count == 1) {
                             try {
-                                listener?.onAdLoaded(_data)
+                                listener?.onAdLoaded(adData)
                                 fillEmpty = true
                             } catch (e: Exception) {
                                 fillEmpty = false
@@ -232,7 +232,7 @@ class AdManager {
             // A malformed response is cached as 400, so identical requests get 400 from cache for
             // the default 60 seconds.
             if (key != null) {
-                recordRequest(this._this, key, 400)
+                recordRequest(this.manager, key, 400)
             }
             listener?.onError(400)
         }
@@ -244,7 +244,7 @@ class AdManager {
         override fun onWarn(error: String?) {
 
             if (key != null) {
-                recordRequest(this._this, key, 300)
+                recordRequest(this.manager, key, 300)
             }
             listener?.onError(300)
         }

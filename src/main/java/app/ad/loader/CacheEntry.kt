@@ -10,7 +10,7 @@ class CacheEntry {
     var shortLived = false
     var ttlSeconds = 60
     /**
-     * Index into AdConstants.sizes, the backoff step after repeated 300 errors.
+     * Index into AdConstants.retryDelays, the backoff step after repeated 300 errors.
      */
     var retryIndex = 0
     var errorCode = 0

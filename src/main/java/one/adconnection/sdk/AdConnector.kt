@@ -52,7 +52,7 @@ class AdConnector(context: Context, mKey: String) {
     var mediaKey: String? = null
     var environmentInfo: DeviceInfo? = null
     var configInfo: ConfigManager? = null
-    private var platformLoader: EnvironmentHolder? = null
+    private var environmentHolder: EnvironmentHolder? = null
     /**
      * currentAdId is the entry being loaded and shownAdId is the one whose view is on screen; "-1"
      * means none.
@@ -76,7 +76,7 @@ class AdConnector(context: Context, mKey: String) {
     private var currentView: View? = null
     private var previousView: View? = null
 
-    private var nativeAdLoader: NativeAdManager? = null
+    private var nativeAdManager: NativeAdManager? = null
 
     init {
         initialize(context, mKey)
@@ -88,12 +88,12 @@ class AdConnector(context: Context, mKey: String) {
         setupImageLoader(context)
 
         // The config objects are only built once per instance.
-        if (platformLoader == null) {
+        if (environmentHolder == null) {
             val deviceInfo = DeviceInfo(context)
             environmentInfo = deviceInfo
-            deviceInfo.setMediaKey2(key)
+            deviceInfo.setMediaKey(key)
             configInfo = ConfigManager(context, deviceInfo)
-            platformLoader = EnvironmentHolder(deviceInfo)
+            environmentHolder = EnvironmentHolder(deviceInfo)
         }
     }
 
@@ -441,13 +441,13 @@ class AdConnector(context: Context, mKey: String) {
 
     fun requestNativeAd(viewBinder: NativeAdViewBinder, listener: NativeResultListener) {
         // Created once and reused by later native requests.
-        if (nativeAdLoader == null) {
-            nativeAdLoader = NativeAdManager(myctx, this)
+        if (nativeAdManager == null) {
+            nativeAdManager = NativeAdManager(myctx, this)
         }
 
         // Replaced on every request, so the most recent binder is the one exposed.
         nativeViewBinder = viewBinder
-        val loader = nativeAdLoader!!
+        val loader = nativeAdManager!!
         loader.requestAds(listener)
     }
 

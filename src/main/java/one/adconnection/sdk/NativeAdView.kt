@@ -24,7 +24,7 @@ class NativeAdView: FrameLayout {
     var mButton: Button? = null
     var mNativeItem: NativeAdItem? = null
     var mNativeAdViewBinder: NativeAdViewBinder? = null
-    var mAmc: AdConnector? = null
+    var mConnector: AdConnector? = null
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -33,13 +33,13 @@ class NativeAdView: FrameLayout {
      * The layout is inflated only when both the connector and its view binder are non-null.
      * Otherwise the view is left empty.
      */
-    constructor(context: Context, amc: AdConnector?, nativeItem: NativeAdItem?) : super(context, null) {
+    constructor(context: Context, connector: AdConnector?, nativeItem: NativeAdItem?) : super(context, null) {
         mContext = context
         mNativeItem = nativeItem
         var nativeView: NativeAdViewBinder? = null
-        amc?.let {
-            mAmc = amc
-            nativeView = amc.nativeViewBinder
+        connector?.let {
+            mConnector = connector
+            nativeView = connector.nativeViewBinder
             nativeView?.let {
                 initLayout(it)
             }
@@ -102,16 +102,16 @@ class NativeAdView: FrameLayout {
             // attached only when adData is present.
             mAdView?.setOnClickListener{ view ->
                 val context = mContext
-                val amc = mAmc
-                if (context != null && amc != null) {
-                    amc.gotoBrowser(context, mNativeItem!!.adData?.clickUrl)
+                val connector = mConnector
+                if (context != null && connector != null) {
+                    connector.gotoBrowser(context, mNativeItem!!.adData?.clickUrl)
                 }
             }
             mButton?.setOnClickListener { view ->
                 val context = mContext
-                val amc = mAmc
-                if (context !=   null && amc != null) {
-                    amc.gotoBrowser(context, mNativeItem!!.adData?.clickUrl)
+                val connector = mConnector
+                if (context !=   null && connector != null) {
+                    connector.gotoBrowser(context, mNativeItem!!.adData?.clickUrl)
                 }
             }
         }
