@@ -36,7 +36,7 @@ class ConfigManager(
         // Without a media key nothing is loaded or requested.
         val mediaKey = environment.mediaKey ?: return
 
-        val rawData: String? = context.getSharedPreferences("one.adconnection.sdk.info", 0)
+        val rawData: String? = context.getSharedPreferences("one.adconnection.sdk.info", Context.MODE_PRIVATE)
             .getString("config_data|$mediaKey", "")
         if (!rawData.isNullOrEmpty()) {
             parseConfig(JSONObject(rawData))
@@ -179,7 +179,7 @@ class ConfigManager(
             config = newConfig
 
             val mediaKey = environment.mediaKey ?: return
-            val editor = context.getSharedPreferences("one.adconnection.sdk.info", 0).edit()
+            val editor = context.getSharedPreferences("one.adconnection.sdk.info", Context.MODE_PRIVATE).edit()
             // Set only after a successful parse and only when a media key exists.
             editor.putBoolean("config_initialized|$mediaKey", true)
             editor.commit()
@@ -192,7 +192,7 @@ class ConfigManager(
      * refreshConfig treats as never fetched.
      */
     private fun getStoredLong(context: Context?, prefix: String, suffix: String): Long {
-        return context?.getSharedPreferences("one.adconnection.sdk.info", 0)?.getLong(
+        return context?.getSharedPreferences("one.adconnection.sdk.info", Context.MODE_PRIVATE)?.getLong(
             "$prefix|$suffix",
             0
         ) ?: 0
@@ -203,7 +203,7 @@ class ConfigManager(
         key!!
         val value = context?.getSharedPreferences(
             "one.adconnection.sdk.info",
-            0
+            Context.MODE_PRIVATE
         )?.getBoolean("config_initialized|$key", false) ?: false
         return value
     }
@@ -253,7 +253,7 @@ class ConfigManager(
             // are not added to the cache.
             if (cache.containsKey(key)) cache[key]
             else {
-                context?.getSharedPreferences("one.adconnection", 0)?.getString(key, "") ?: ""
+                context?.getSharedPreferences("one.adconnection", Context.MODE_PRIVATE)?.getString(key, "") ?: ""
             }
         } catch (e: Exception) {
             ""
@@ -266,7 +266,7 @@ class ConfigManager(
             // name.
             cache["ad_class_${mediaKey}_${name}"] = classname
             if (context != null) {
-                val editor = context.getSharedPreferences("one.adconnection", 0).edit()
+                val editor = context.getSharedPreferences("one.adconnection", Context.MODE_PRIVATE).edit()
                 editor.putString("ad_class_${mediaKey}_${name}", classname)
                 editor.commit()
             }
@@ -307,7 +307,7 @@ class ConfigManager(
         ) {
             // With a null context nothing is written.
             if (context != null) {
-                val editor = context.getSharedPreferences("one.adconnection.sdk.info", 0).edit()
+                val editor = context.getSharedPreferences("one.adconnection.sdk.info", Context.MODE_PRIVATE).edit()
                 editor.putLong("$prefix|$suffix", value)
                 editor.commit()
             }

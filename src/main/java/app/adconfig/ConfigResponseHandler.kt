@@ -1,5 +1,6 @@
 package app.adconfig
 
+import android.content.Context
 import app.adlistener.PageLogListener
 import org.json.JSONException
 import org.json.JSONObject
@@ -35,7 +36,7 @@ class ConfigResponseHandler internal constructor(
                      // The data object is stored as text; refreshConfig parses it back on the next
                      // start.
                      val dataText = jsonObject.getString("data")
-                     val editor = manager.context.getSharedPreferences("one.adconnection.sdk.info", 0).edit()
+                     val editor = manager.context.getSharedPreferences("one.adconnection.sdk.info", Context.MODE_PRIVATE).edit()
                      editor.putString("config_data|$mediaKey", dataText)
                      editor.commit()
                      ConfigManager.putStoredLong(

@@ -54,7 +54,7 @@ class DeviceInfo(context : Context) {
                 udid = s
                 if (udid != null) {
 
-                    ctx?.getSharedPreferences("one.adconnection.sdk.info", 0)?.edit(commit = true) {
+                    ctx?.getSharedPreferences("one.adconnection.sdk.info", Context.MODE_PRIVATE)?.edit(commit = true) {
                         putString(
                             "gaid",
                             udid!!
@@ -114,7 +114,7 @@ class DeviceInfo(context : Context) {
         }
 
         // An empty string counts the same as no stored id.
-        val v = ctx?.getSharedPreferences("one.adconnection.sdk.info", 0)?.getString("gaid","")
+        val v = ctx?.getSharedPreferences("one.adconnection.sdk.info", Context.MODE_PRIVATE)?.getString("gaid","")
         if (v != null && v != "") {
             udid = v
             // Passing the cached id through the listener runs the same store path as a fetched id.
@@ -154,7 +154,7 @@ class DeviceInfo(context : Context) {
 
     fun loadInfo(context: Context) {
 
-        val mShared = context?.getSharedPreferences("one.adconnection.sdk.info", 0)
+        val mShared = context?.getSharedPreferences("one.adconnection.sdk.info", Context.MODE_PRIVATE)
         val json = mShared?.getString("ext", "")
         try {
             // Anything read here is replaced by the fresh object at the end. An empty or malformed
@@ -194,7 +194,7 @@ class DeviceInfo(context : Context) {
 
         try {
             // commit = true writes synchronously before returning.
-            context?.getSharedPreferences("one.adconnection.sdk.info", 0)?.edit(commit = true) {
+            context?.getSharedPreferences("one.adconnection.sdk.info", Context.MODE_PRIVATE)?.edit(commit = true) {
                 putString("ext", obj.toString())
             }
 

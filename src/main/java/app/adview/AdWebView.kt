@@ -206,7 +206,7 @@ class AdWebView(context: Context?, mediaKey: String?, width: Int, height: Int) :
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 11) mWebView.setLayerType(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) mWebView.setLayerType(
                 View.LAYER_TYPE_SOFTWARE,
                 null
             )
@@ -221,12 +221,12 @@ class AdWebView(context: Context?, mediaKey: String?, width: Int, height: Int) :
                 setSupportMultipleWindows(true)
                 defaultTextEncodingName = "utf-8"
             }
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 @Suppress("DEPRECATION")
                 mWebView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // These settings block script in file URLs from reaching other origins.
                 mWebView.settings.allowUniversalAccessFromFileURLs = false
                 mWebView.settings.allowFileAccessFromFileURLs = false
@@ -255,9 +255,8 @@ class AdWebView(context: Context?, mediaKey: String?, width: Int, height: Int) :
             val imageView = ImageView(adWebView.getContext())
             val imgContainer = RelativeLayout.LayoutParams(iconWidth, RelativeLayout.LayoutParams.WRAP_CONTENT)
 
-            // -1 is RelativeLayout.TRUE.
-            imgContainer.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1)
-            imgContainer.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
+            imgContainer.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
+            imgContainer.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
             imageView.layoutParams = imgContainer
             imageView.adjustViewBounds = true
             adWebView.iconView = imageView
